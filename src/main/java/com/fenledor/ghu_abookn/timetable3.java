@@ -222,9 +222,10 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 		});
 
 		shinc=new kisa();
-		// Reset so this new instance loads on its first focus change, even though startchk is
-		// static.
+		// Reset so this new instance loads on its first focus change and its toggle starts from
+		// the list that the layout shows, even though startchk and viewstyle are static.
 		startchk=0;
+		viewstyle="list";
 	}
 
 	@Override
@@ -480,7 +481,7 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 									}
 									// group the sessions into sub codes, fill newtimetable and the list
 									int i2=0;
-									String s1="",t1="",t2="";
+									String s1="",t1="",t2="",ameday1="";
 									Cursor c=db.rawQuery("select * from newtimetable1 order by day,sugang_starttime ", null);
 									c.moveToFirst();
 									int resulttime=0;
@@ -570,6 +571,13 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 											tab=getText(R.string.timetable_string7).toString();
 										}
 										
+										// "1" marks the first row of a day, "2" the rows after it.
+										if(!tab.equals(ameday1)){
+											ameday1=tab;
+											chkvalue="1";
+										}else{
+											chkvalue="2";
+										}
 										m_orders.add(new Feed(sugang_name+"("+parttwo+getText(R.string.main_string1).toString()+")", sugang_starttime, sugang_endtime, class_room, professor_name,tab,chkvalue));
 										c.moveToNext();
 										resulttime=sugangetime;
