@@ -229,6 +229,14 @@ public class TimetableTest {
             waitFor(() -> text(R.string.all_message1).equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(tt.isFinishing());
 
+            try (ServerSocket closed = new ServerSocket(0)) {
+                serverUrl("http://127.0.0.1:" + closed.getLocalPort() + "/");
+            }
+            timetable3 unreachable = openTimetable();
+            waitFor(unreachable::isFinishing);
+            assertEquals(text(R.string.all_message2), ShadowToast.getTextOfLatestToast());
+
+            serverUrl("http://127.0.0.1:" + empty.getAddress().getPort() + "/");
             ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
             for (int type = 0; type < 2; type++) {
                 shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -241,16 +249,6 @@ public class TimetableTest {
         } finally {
             empty.stop(0);
         }
-    }
-
-    @Test
-    public void unreachableServerClosesTheScreen() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            serverUrl("http://127.0.0.1:" + closed.getLocalPort() + "/");
-        }
-        timetable3 tt = openTimetable();
-        waitFor(tt::isFinishing);
-        assertEquals(text(R.string.all_message2), ShadowToast.getTextOfLatestToast());
     }
 
     private static final String MONDAY;
