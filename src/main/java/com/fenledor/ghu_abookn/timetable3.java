@@ -39,7 +39,7 @@ import com.loopj.android.http.PersistentCookieStore;
 
 import cz.msebera.android.httpclient.Header;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -191,7 +191,8 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 						Log.e("fos","captnull");
 					}
 					captureView.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-				} catch (FileNotFoundException e) {
+					fos.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
             }
@@ -582,6 +583,7 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 										c.moveToNext();
 										resulttime=sugangetime;
 									}
+									c.close();
 									// Closed here because timetable_refresh opens its own handle
 									// on the same database.
 									db.close();
