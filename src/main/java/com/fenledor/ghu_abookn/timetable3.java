@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -759,10 +760,9 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 		LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT,1);
 		TextView tvname=new TextView(this);
 		tvname.setLayoutParams(lpe);
-		// 81 is Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL (80 | 1).
-		tvname.setGravity(81);
+		tvname.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 		tvname.setText(aa);
-		tvname.setTextColor(Color.parseColor("#000000"));
+		tvname.setTextColor(Color.BLACK);
 		tvname.setTextSize(11);
 		tvname.setTypeface(null, Typeface.BOLD);
 		tvname.setOnClickListener(new View.OnClickListener() {
@@ -783,7 +783,7 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 		LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT,1);		
 		TextView tvroom=new TextView(this);
 		tvroom.setLayoutParams(lpe1);
-		tvroom.setGravity(49);// TOP | CENTER_HORIZONTAL
+		tvroom.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 		tvroom.setText(bb);
 		switch (imgsun) {
 		case 1:
@@ -1083,16 +1083,16 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 	}
 	
 	/**
-	 * Returns true when offline, which is the reverse of what the name suggests. Network types 0
-	 * and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. Any exception counts as online.
+	 * Returns true when offline, which is the reverse of what the name suggests. Any exception
+	 * counts as online.
 	 */
 	public boolean get_internet() {
 		try {
-		final ConnectivityManager manager = (ConnectivityManager) getSystemService(timetable3.CONNECTIVITY_SERVICE);
-		if (manager.getNetworkInfo(0) != null
-		&& manager.getNetworkInfo(0).getState() != null) {
-			if (manager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-			|| manager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)
+		final ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+		&& manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() != null) {
+			if (manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
+			|| manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
 			{
 				return false;
 			}else{
@@ -1100,7 +1100,7 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 				return true;
 			}
 		} else {
-			if (manager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)
+			if (manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
 			{
 				return false;
 			}else{
