@@ -36,7 +36,6 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.PersistentCookieStore;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -237,7 +236,6 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 		// load per onCreate.
 		if (startchk==0) {
 			Log.e("col1", Integer.toString(col1.getHeight()));
-				LinearLayout.LayoutParams llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, (int) (mainlinear.getHeight() * 1.6));
 				listshowtimetable();
 			startchk=1;			
 		}
@@ -249,11 +247,6 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
 	}
-	@Override
-    public void onResume() {
-		super.onResume();
-		PersistentCookieStore myCookieStoremain = Xidstory_main.myCookieStoremain; 
-    }
     @Override
 	public boolean onTouch(View v, MotionEvent event) {
 		return false;
@@ -333,13 +326,10 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 							JSONObject jObject = new JSONObject(strgetString);
 							JSONObject jObject1 = jObject.getJSONObject("xidedu");
 							String strlogin_yn=jObject1.getString("xmsg");
-							// A fresh list is made for each reply, so clearing it changes nothing;
-							// rows from earlier replies never carry over.
+							// A fresh list is made for each reply, so rows from earlier replies
+							// never carry over.
 							m_orders = new ArrayList<Feed>(1);
-							if (m_orders != null){							
-								m_orders.clear();
-							}
-							if(strlogin_yn.toString().equals("NoLogin")){
+							if(strlogin_yn.equals("NoLogin")){
 								// Opens the login screen at most once per 10 seconds, shared
 								// through Xidstory_main.logouttime, so repeated NoLogin replies do
 								// not stack login screens.
@@ -351,7 +341,7 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 									startActivity(intent);
 								}
 							}
-							if(strlogin_yn.toString().equals("Ok")){	
+							if(strlogin_yn.equals("Ok")){	
 
 									JSONArray jArray=jObject.getJSONArray("rollbook");
 									int homelist2cnt=jArray.length();
@@ -635,18 +625,16 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 			Log.e("1cnt",Integer.toString(c3.getCount()));
 			cnt=80;
 			for (int i = 0; i < c3.getCount(); i++) {
-				Cursor c = null;				
 				// Merges all sessions sharing one sub code on that day into a single block, from
 				// the earliest start to the latest end.
-				c = db.rawQuery("select sugang_code,sugang_name,professor_name,class_room,min(sugang_starttime),max(sugang_endtime),sugang_sub_code from newtimetable where sugang_sub_code=? and day='"+Integer.toString(i1)+"' group by sugang_sub_code", new String[]{c3.getString(0)});
+				Cursor c = db.rawQuery("select sugang_code,sugang_name,professor_name,class_room,min(sugang_starttime),max(sugang_endtime),sugang_sub_code from newtimetable where sugang_sub_code=? and day='"+Integer.toString(i1)+"' group by sugang_sub_code", new String[]{c3.getString(0)});
 				c.moveToFirst();
 				if(c.getCount()!=0){
 				Log.e("sugang_sub_code",c.getString(6));
-				int cnt1=0;
 				// grid units: ten per hour, minutes in steps of ten
-				cnt1=(int)(Integer.parseInt(c.getString(4).substring(0, 2))*10+(float)((Integer.parseInt(c.getString(4).substring(2, 4))/10)*1.67));
+				int cnt1=(int)(Integer.parseInt(c.getString(4).substring(0, 2))*10+((Integer.parseInt(c.getString(4).substring(2, 4))/10)*1.67));
 				// End times use the same scale. An end of 10:45 gives 100 + (int)(4*1.67) = 106.
-				int cnt2=Integer.parseInt(c.getString(5).substring(0, 2))*10+(int)((float)((Integer.parseInt(c.getString(5).substring(2, 4))/10)*1.67));
+				int cnt2=Integer.parseInt(c.getString(5).substring(0, 2))*10+(int)((Integer.parseInt(c.getString(5).substring(2, 4))/10)*1.67);
 				if(st1>=cnt1){
 					st1=cnt1;
 				}
@@ -767,7 +755,6 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 		tvname.setTypeface(null, Typeface.BOLD);
 		tvname.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
-			getText(R.string.all_message23).toString();				
 			new AlertDialog.Builder(timetable3.this, AlertDialog.THEME_HOLO_LIGHT)
 			.setTitle(getText(R.string.main_menu6).toString())
 			.setMessage(sangtext)
@@ -837,7 +824,6 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 		tvroom.setSingleLine(true);
 		tvroom.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				getText(R.string.all_message23).toString();				
 				new AlertDialog.Builder(timetable3.this, AlertDialog.THEME_HOLO_LIGHT)
 				.setTitle(getText(R.string.main_menu6).toString())
 				.setMessage(sangtext)
