@@ -63,7 +63,7 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
     TextView text101,text102,text103,text104,text105,text106;
     TextView text107,text108,text109,text110,text111;
     static ImageButton backbutton;
-    Handler bthandler;
+    Handler capturehandler;
     static ScrollView scr1;
     kisa shinc;
     static int imgsun;
@@ -168,10 +168,10 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 		text111.setText("I교시\n22:30");
 
 		// saves the list view as an image on external storage
-		bthandler = new Handler() {
+		capturehandler = new Handler() {
             public void handleMessage(Message msg) { 
 				// Drops any still-pending capture so only one runs per message.
-				bthandler.removeMessages(0);
+				capturehandler.removeMessages(0);
 				
 				container.setDrawingCacheEnabled(true);
 				container.buildDrawingCache(true);
@@ -291,9 +291,8 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
         return df.format(now.getTime());
     }
 	public void listshowtimetable() {
-		// get_internet returns true when there is no connection. In that case nothing is requested
-		// and the grid stays empty.
-		if(get_internet()){return;}			
+		// With no connection nothing is requested and the grid stays empty.
+		if(no_internet()){return;}			
 		String strgetURL=Xidstory_main.MainURL(getApplicationContext(),"")+"timetable";
 		if(Xidstory_main.studentgubun==2){
 			strgetURL=Xidstory_main.MainURL(getApplicationContext(),"")+"timetable_for_professor";
@@ -344,7 +343,7 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 							if(strlogin_yn.equals("Ok")){	
 
 									JSONArray jArray=jObject.getJSONArray("rollbook");
-									int homelist2cnt=jArray.length();
+									int rollbookcnt=jArray.length();
 									SQLiteDatabase db= openOrCreateDatabase("xid_menu",MODE_PRIVATE, null);
 
 									// Both tables are dropped and recreated on every successful
@@ -385,7 +384,7 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 									if (i2==7){
 										tab=getText(R.string.timetable_string7).toString();
 									}
-										for(int i=0;i<homelist2cnt;i++){
+										for(int i=0;i<rollbookcnt;i++){
 											// Each course may carry session slots 1 to 19. Slots
 											// without a date key are skipped.
 											for(int i1=1;i1<20;i1++){
@@ -393,35 +392,35 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 												String sugang_starttime=jArray.getJSONObject(i).getString("sugang_starttime");
 												String sugang_endtime=jArray.getJSONObject(i).getString("sugang_endtime");
 												String class_room=jArray.getJSONObject(i).getString("class_room");
-												String strdate1=jArray.getJSONObject(i).getString("sugang_order_"+Integer.toString(i1)+"_date");
-												String strdate2=jArray.getJSONObject(i).getString("sugang_order_"+Integer.toString(i1)+"_modify_date");
-												String strdate3=jArray.getJSONObject(i).getString("sugang_order_"+Integer.toString(i1)+"_modify_stime");
-												String strdate4=jArray.getJSONObject(i).getString("sugang_order_"+Integer.toString(i1)+"_modify_etime");
-												String strdate5=jArray.getJSONObject(i).getString("sugang_order_"+Integer.toString(i1)+"_modify_room");
+												String order_date=jArray.getJSONObject(i).getString("sugang_order_"+Integer.toString(i1)+"_date");
+												String modify_date=jArray.getJSONObject(i).getString("sugang_order_"+Integer.toString(i1)+"_modify_date");
+												String modify_stime=jArray.getJSONObject(i).getString("sugang_order_"+Integer.toString(i1)+"_modify_stime");
+												String modify_etime=jArray.getJSONObject(i).getString("sugang_order_"+Integer.toString(i1)+"_modify_etime");
+												String modify_room=jArray.getJSONObject(i).getString("sugang_order_"+Integer.toString(i1)+"_modify_room");
 												
 												// A modify date other than "00000000" is read as
 												// yyyyMMdd, and its MMdd part replaces the session's
 												// own date.
-												if(!strdate2.equals("00000000")){
-													strdate1=strdate2.substring(4, 8);
+												if(!modify_date.equals("00000000")){
+													order_date=modify_date.substring(4, 8);
 												}
 												// "0000" in a modify time means the course's regular
 												// start time is kept; the end time at the next check
 												// works the same way.
-												if(strdate3.equals("0000")){
-													strdate3=sugang_starttime;
+												if(modify_stime.equals("0000")){
+													modify_stime=sugang_starttime;
 												}
-												if(strdate4.equals("0000")){
-													strdate4=sugang_endtime;
+												if(modify_etime.equals("0000")){
+													modify_etime=sugang_endtime;
 												}
 												// A modify room counts only when it is not null, not
 												// the literal "null" and not empty.
-												if(!(strdate5==null||strdate5.equals("null")||strdate5.equals(""))){
-													class_room=strdate5;
+												if(!(modify_room==null||modify_room.equals("null")||modify_room.equals(""))){
+													class_room=modify_room;
 												}
 												// Keeps only sessions falling on weekday i2 of the
 												// current week. Both sides are MMdd strings.
-												if(strdate1.equals(getCurWeek(i2))){
+												if(order_date.equals(getCurWeek(i2))){
 													if(!tab.equals(ameday1)){
 														ameday1=tab; 
 														chkvalue="1";
@@ -440,12 +439,12 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 													}
 
 													int sugangstime=0;
-													if(strdate4.length()>3){
+													if(modify_etime.length()>3){
 														// HHmm becomes minutes since midnight; for example,
 														// "0930" gives 9*60 + 30 = 570.
-														sugangstime=Integer.parseInt(strdate3.substring(0,2))*60+Integer.parseInt(strdate3.substring(2,4));
+														sugangstime=Integer.parseInt(modify_stime.substring(0,2))*60+Integer.parseInt(modify_stime.substring(2,4));
 													}
-													int sugangetime=Integer.parseInt(strdate4.substring(0,2))*60+Integer.parseInt(strdate4.substring(2,4));
+													int sugangetime=Integer.parseInt(modify_etime.substring(0,2))*60+Integer.parseInt(modify_etime.substring(2,4));
 													// A new course code starts a new sub code. The same
 													// code also starts a new one when its start is more
 													// than 20 minutes from the previous session's end.
@@ -465,7 +464,7 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 													String param="insert into newtimetable1(sugang_code,sugang_name,professor_name,class_room,sugang_string_time,sugang_starttime,sugang_endtime,sugang_sub_code,day )"+
 														" values(?,?,?,?,?,?,?,?,?);";
 													Log.e("sql",param);	
-													db.execSQL(param, new Object[]{jArray.getJSONObject(i).getString("sugang_code"),jArray.getJSONObject(i).getString("sugang_name"),jArray.getJSONObject(i).getString("professor_name"),class_room,jArray.getJSONObject(i).getString("sugang_string_time"),strdate3,strdate4,sugang_sub_code,Integer.toString(i2)});
+													db.execSQL(param, new Object[]{jArray.getJSONObject(i).getString("sugang_code"),jArray.getJSONObject(i).getString("sugang_name"),jArray.getJSONObject(i).getString("professor_name"),class_room,jArray.getJSONObject(i).getString("sugang_string_time"),modify_stime,modify_etime,sugang_sub_code,Integer.toString(i2)});
 													resulttime=sugangetime;
 												}
 											}
@@ -643,9 +642,9 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 				// padded with a spacer, the block is drawn, and cnt moves to the block's end.
 				if(cnt<=cnt1){
 					addsay(i1, cnt1-cnt);
-					String today=this.getText(R.string.sub3_string10).toString()+" : "+c.getString(1)+"\n"+this.getText(R.string.sub3_string11).toString()+" : "+c.getString(4).substring(0, 2)+":"+c.getString(4).substring(2, 4)+
+					String sangtext=this.getText(R.string.sub3_string10).toString()+" : "+c.getString(1)+"\n"+this.getText(R.string.sub3_string11).toString()+" : "+c.getString(4).substring(0, 2)+":"+c.getString(4).substring(2, 4)+
 					"~"+c.getString(5).substring(0, 2)+":"+c.getString(5).substring(2, 4)+"\n"+this.getText(R.string.chmsg_str63).toString()+" : "+c.getString(2)+"\n"+this.getText(R.string.sub3_string12).toString()+" : "+c.getString(3);
-					addtime(i1, cnt2-cnt1, c.getString(1), c.getString(3),today);
+					addtime(i1, cnt2-cnt1, c.getString(1), c.getString(3),sangtext);
 					cnt=cnt2;
 				}
 				}
@@ -666,7 +665,7 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 		}
 		// The capture is delayed 500 ms so the views added above have been measured and drawn
 		// first.
-		bthandler.sendEmptyMessageDelayed(0, 500);
+		capturehandler.sendEmptyMessageDelayed(0, 500);
 	}
 
 	/**
@@ -716,12 +715,12 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 					tarl.addView(line1);
 				}
 	}
-	public void addtime(int a,int time,String aa,String bb,String sangtext){
+	public void addtime(int a,int time,String sugang_name,String class_room,String sangtext){
 		// imgsun is static and cycles 1 to 15, so consecutive blocks get different colours. The
 		// text colour and background drawable use the same index.
 		imgsun++;
 		if(imgsun>15){imgsun=1;}
-		Log.e("addtime",Integer.toString(a)+":"+Integer.toString(time)+":"+aa+":"+bb);
+		Log.e("addtime",Integer.toString(a)+":"+Integer.toString(time)+":"+sugang_name+":"+class_room);
 		int cnt=col1.getHeight();
 		int scnt=(int)(cnt/160f*time);
 		Log.e("cnt",Integer.toString(scnt));
@@ -749,7 +748,7 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 		TextView tvname=new TextView(this);
 		tvname.setLayoutParams(lpe);
 		tvname.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-		tvname.setText(aa);
+		tvname.setText(sugang_name);
 		tvname.setTextColor(Color.BLACK);
 		tvname.setTextSize(11);
 		tvname.setTypeface(null, Typeface.BOLD);
@@ -771,7 +770,7 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 		TextView tvroom=new TextView(this);
 		tvroom.setLayoutParams(lpe1);
 		tvroom.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-		tvroom.setText(bb);
+		tvroom.setText(class_room);
 		switch (imgsun) {
 		case 1:
 			tvroom.setTextColor(Color.parseColor("#9B2D2A"));
@@ -1069,10 +1068,9 @@ public class timetable3 extends Activity implements View.OnTouchListener  {
 	}
 	
 	/**
-	 * Returns true when offline, which is the reverse of what the name suggests. Any exception
-	 * counts as online.
+	 * Returns true when offline, after a toast that says so. Any exception counts as online.
 	 */
-	public boolean get_internet() {
+	public boolean no_internet() {
 		try {
 		final ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
